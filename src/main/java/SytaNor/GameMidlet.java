@@ -537,7 +537,8 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 
 		protected final void keyPressed(int keyCode)
 		{
-			switch (getGameAction(keyCode))
+			// The ITU keys, # (35) to 9 (57), are matched by key code, all others by game action.
+			switch (keyCode >= Canvas.KEY_POUND && keyCode <= Canvas.KEY_NUM9 ? keyCode : getGameAction(keyCode))
 			{
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
@@ -576,7 +577,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 
 		protected final void keyReleased(int keyCode)
 		{
-			switch (getGameAction(keyCode))
+			switch (keyCode >= Canvas.KEY_POUND && keyCode <= Canvas.KEY_NUM9 ? keyCode : getGameAction(keyCode))
 			{
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:

@@ -162,6 +162,39 @@ public class GameMidletTest
 	}
 
 	@Test
+	public void job03KeysSetTheirBitsByFrame() throws Exception
+	{
+		nextFrame();
+		canvas.keyPressed(Canvas.KEY_NUM1);
+		canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
+		nextFrame();
+		int keys= GameMidlet.keyOne | GameMidlet.keyUp;
+		assertEquals(keys, GameMidlet.inputState);
+		assertEquals(keys, GameMidlet.inputNew);
+		assertEquals(keys, GameMidlet.inputTriggered);
+		for (int frame= 1; frame < 4; ++frame)
+		{
+			nextFrame();
+			assertEquals(0, GameMidlet.inputNew);
+			assertEquals(0, GameMidlet.inputTriggered);
+		}
+		nextFrame();
+		assertEquals(keys, GameMidlet.inputTriggered);
+		nextFrame();
+		assertEquals(keys, GameMidlet.inputTriggered);
+
+		canvas.keyReleased(Canvas.KEY_NUM1);
+		canvas.keyPressed(Canvas.KEY_POUND);
+		canvas.keyReleased(Canvas.KEY_POUND);
+		nextFrame();
+		assertEquals(GameMidlet.keyUp | GameMidlet.keyFire, GameMidlet.inputState);
+		assertEquals(GameMidlet.keyFire, GameMidlet.inputNew);
+		canvas.keyReleased(canvas.getKeyCode(Canvas.UP));
+		nextFrame();
+		assertEquals(0, GameMidlet.inputState);
+	}
+
+	@Test
 	public void job04PauseDropsHeldKeysAndHides() throws Exception
 	{
 		canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
