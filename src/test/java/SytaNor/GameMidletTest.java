@@ -269,18 +269,15 @@ public class GameMidletTest
 	@Test
 	public void job06ShadowedTextHasAnOutline() throws Exception
 	{
-		Image plain, shadowed;
+		// A new mutable image is white: the same text, drawn plainly.
+		Image plain= Image.createImage(canvas.getWidth(), canvas.getHeight()), shadowed;
+		Graphics g= plain.getGraphics();
+		g.translate(offset, offset);
+		g.setColor(0xFF0000);
+		g.drawString("SytaNor", 60, 30, Graphics.HCENTER | Graphics.TOP);
+		g.drawString("Hi", 5, 70, Graphics.LEFT | Graphics.TOP);
 		synchronized (canvas)
 		{
-			plain= screen(offset, offset);
-			Graphics g= plain.getGraphics();
-			g.translate(offset, offset);
-			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, 120, 120);
-			g.setColor(0xFF0000);
-			g.drawString("SytaNor", 60, 30, Graphics.HCENTER | Graphics.TOP);
-			g.drawString("Hi", 5, 70, Graphics.LEFT | Graphics.TOP);
-
 			shadowed= screen(offset, offset);
 			g= shadowed.getGraphics();
 			g.translate(offset, offset);
