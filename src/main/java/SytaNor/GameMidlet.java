@@ -1,5 +1,6 @@
 package SytaNor;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -336,7 +337,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 		{
 			byte[] bytes=
 				new byte[resourceStream.read() + (resourceStream.read() << 8)];
-			resourceStream.read(bytes);
+			new DataInputStream(resourceStream).readFully(bytes);
 			return bytes;
 		} catch (Exception e)
 		{
@@ -350,7 +351,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 		try
 		{
 			int amount= resourceStream.read() + (resourceStream.read() << 8);
-			resourceStream.skip(amount);
+			new DataInputStream(resourceStream).readFully(new byte[amount]);
 		} catch (Exception e)
 		{
 			resourcesOpen= false;
@@ -439,9 +440,9 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 						continue;
 					else
 					{
-						System.arraycopy(blocks[k][layers[k][j]], 0, bytes, i,
-							blocks[k][layers[k][j]].length);
-						i+= blocks[k][layers[k][j]].length;
+						System.arraycopy(blocks[k][layers[k][j] & 0xFF], 0, bytes, i,
+							blocks[k][layers[k][j] & 0xFF].length);
+						i+= blocks[k][layers[k][j] & 0xFF].length;
 					}
 				animation[j]= Image.createImage(bytes, 0, i);
 			}
@@ -455,7 +456,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 
 		public static final byte[] loadRecord(String recordStoreName)
 	{
-		// Retries until it succeeds. A missing store is the only case that gives null.
+		// A missing store, or one whose record 1 can't be read, gives null.
 		for (;;)
 		try
 		{
@@ -471,6 +472,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 			return null;
 		} catch (Exception e)
 		{
+			return null;
 		}
 	}
 
@@ -482,8 +484,9 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 			RecordStore recordStore=
 				RecordStore.openRecordStore(recordStoreName, true);
 
-			// reset appends a new record; otherwise record 1 is overwritten.
-			if (reset)
+			// reset, or a store with no record yet, appends a new record; otherwise record 1 is
+			// overwritten.
+			if (reset || recordStore.getNumRecords() == 0)
 				// Write record
 				recordStore.addRecord(data, 0, data.length);
 			else

@@ -6,6 +6,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -303,7 +307,7 @@ public class GameMidletTest
 	}
 
 	@Test
-	public void job08DataFilesGiveTheirBlocks()
+	public void job08DataFilesGiveTheirBlocks() throws Exception
 	{
 		GameMidlet.openDataFile(1);
 		assertEquals("abc", new String(GameMidlet.readBlock()));
@@ -319,6 +323,27 @@ public class GameMidletTest
 		GameMidlet.openDataFile(99);
 		assertNull(GameMidlet.readBlock());
 		assertFalse(GameMidlet.closeDataFile());
+
+		// A stream may read and skip fewer bytes than asked, as one from a JAR often does.
+		GameMidlet.openDataFile(1);
+		Field stream= GameMidlet.class.getDeclaredField("resourceStream");
+		stream.setAccessible(true);
+		stream.set(null, new FilterInputStream((InputStream) stream.get(null))
+		{
+			public int read(byte[] bytes, int offset, int length) throws IOException
+			{
+				return super.read(bytes, offset, Math.min(length, 1));
+			}
+
+			public long skip(long count) throws IOException
+			{
+				return super.skip(Math.min(count, 1));
+			}
+		});
+		assertEquals("abc", new String(GameMidlet.readBlock()));
+		assertTrue(GameMidlet.skipBlocks(1));
+		assertEquals("xyz", new String(GameMidlet.readBlock()));
+		assertTrue(GameMidlet.closeDataFile());
 	}
 
 	@Test
@@ -375,7 +400,7 @@ public class GameMidletTest
 		assertTrue("Loading...", text);
 	}
 
-	@Test
+	@Test(timeout= 10000)
 	public void job12RecordsAreSavedAndLoaded() throws Exception
 	{
 		assertNull(GameMidlet.loadRecord("job12"));
@@ -386,6 +411,12 @@ public class GameMidletTest
 		RecordStore store= RecordStore.openRecordStore("job12", false);
 		assertArrayEquals(new byte[] {3}, store.getRecord(2));
 		store.closeRecordStore();
+
+		// A store with no record 1 yet.
+		RecordStore.openRecordStore("job12empty", true).closeRecordStore();
+		assertNull(GameMidlet.loadRecord("job12empty"));
+		GameMidlet.saveRecord("job12new", new byte[] {4}, false);
+		assertArrayEquals(new byte[] {4}, GameMidlet.loadRecord("job12new"));
 	}
 
 	@Test
