@@ -49,11 +49,11 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 
 	public static final int screenSize = 120;
 	public static final int canvasSize = screenSize << 0;
-	private static Command commandLift;
+	private static Command commandLeft;
 	private static Command commandRight;
 	protected static int softKeyResult;
 
-	private static byte[] dataBuffer;
+	private static byte[] stringTable;
 
 	public abstract void draw_synch(Graphics g);
 	public abstract int game_synch();
@@ -104,7 +104,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 		do
 		{
 			openDataFile(0);
-			dataBuffer= readBlock();
+			stringTable= readBlock();
 		} while (!closeDataFile());
 
 
@@ -203,7 +203,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 	public final void commandAction(Command c, Displayable displayable)
 	{
 		// Soft keys use bits 17 and 18, above every key bit.
-		if (c == commandLift) softKeyResult = softKeyLeftFlag;
+		if (c == commandLeft) softKeyResult = softKeyLeftFlag;
 		else if (c == commandRight) softKeyResult = softKeyRightFlag;
 	}
 
@@ -218,16 +218,16 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 			canvas.removeCommand(commandRight);
 			commandRight= null;
 		}
-		if (commandLift != null)
+		if (commandLeft != null)
 		{
-			canvas.removeCommand(commandLift);
-			commandLift= null;
+			canvas.removeCommand(commandLeft);
+			commandLeft= null;
 		}
 
 		if (leftLabel != null)
 		{
-			commandLift= new Command(leftLabel, Command.SCREEN, 1);
-			canvas.addCommand(commandLift);
+			commandLeft= new Command(leftLabel, Command.SCREEN, 1);
+			canvas.addCommand(commandLeft);
 		}
 
 		if (rightLabel != null)
@@ -280,12 +280,12 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 		// Strings are separated by 0x0D. An index past the last string runs off the buffer and
 		// throws.
 		for (; index > 0; --index)
-			do ; while (dataBuffer[i++] != 0x0D);
+			do ; while (stringTable[i++] != 0x0D);
 
 		// Find length of string and return it
 		int from= i;
-		do ; while (dataBuffer[i++] != 0x0D);
-		return new String(dataBuffer, from, (i - from) - 1);
+		do ; while (stringTable[i++] != 0x0D);
+		return new String(stringTable, from, (i - from) - 1);
 	}
 
 		public static final void openDataFile(int index)
@@ -381,17 +381,17 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 			byte[] bytes= readBlock();
 
 			int i= 0;
-			byte[] maxIndices= new byte[5];
-			byte[] palette= new byte[8];
+			byte[] blockCounts= new byte[5];
+			byte[] header= new byte[8];
 			byte[][][] blocks= new byte[5][][];
 
 			// Block layout: frame count, 5 per-layer block counts, 5 rows of one block index per
 			// frame, 8 header bytes, then the blocks of each layer in turn.
 			Image[] animation= new Image[bytes[i++] & 0xFF];
 
-			// Read maximum indices
-			System.arraycopy(bytes, i, maxIndices, 0, maxIndices.length);
-			i+= maxIndices.length;
+			// Read block counts
+			System.arraycopy(bytes, i, blockCounts, 0, blockCounts.length);
+			i+= blockCounts.length;
 
 			// Read layer arrangements
 			byte[][] layers= new byte[blocks.length][animation.length];
@@ -401,15 +401,15 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 				i+= layers[j].length;
 			}
 
-			// Read palette
-			System.arraycopy(bytes, i, palette, 0, palette.length);
-			i+= palette.length;
+			// Read header
+			System.arraycopy(bytes, i, header, 0, header.length);
+			i+= header.length;
 
 			// Read blocks
 			for (int j= 0; j < blocks.length; ++j)
-				if ((maxIndices[j] & 0xFF) != 0)
+				if ((blockCounts[j] & 0xFF) != 0)
 			{
-				blocks[j]= new byte[maxIndices[j] & 0xFF][];
+				blocks[j]= new byte[blockCounts[j] & 0xFF][];
 				for (int k= 0; k < blocks[j].length; ++k)
 				{
 					// The stored size leaves out 12 bytes that the block also carries, so bytes 00
@@ -431,10 +431,10 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 			// Each frame is rebuilt in the front of the block buffer: 8 header bytes, then one
 			// block per layer. The frame is never longer than the whole block, so it always fits.
 			// The headers it overwrites were already parsed.
-			System.arraycopy(palette, 0, bytes, 0, palette.length);
+			System.arraycopy(header, 0, bytes, 0, header.length);
 			for (int j= 0; j < animation.length; ++j)
 			{
-				i= palette.length;
+				i= header.length;
 				for (int k= 0; k < blocks.length; ++k)
 					if (layers[k] == null || (layers[k][j] & 0xFF) == 0xFF)
 						continue;
