@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 public abstract class GameMidlet extends MIDlet implements CommandListener, Runnable{
 
@@ -48,7 +47,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 	public static final int  actionUpCode = 1;
 
 	public static final int screenSize = 120;
-	public static final int canvasSize = screenSize << 0;
+	public static final int canvasSize = screenSize;
 	private static Command commandLeft;
 	private static Command commandRight;
 	protected static int softKeyResult;
@@ -301,8 +300,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 				// A missing resource gives null rather than an exception, so the loop ends and the
 				// next read fails.
 				resourceStream=
-					gameClass.getResourceAsStream(new StringBuffer()
-						.append("/SytaNor/data/f").append(index).toString());
+					gameClass.getResourceAsStream("/SytaNor/data/f" + index);
 
 				break;
 
@@ -457,7 +455,6 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 		public static final byte[] loadRecord(String recordStoreName)
 	{
 		// A missing store, or one whose record 1 can't be read, gives null.
-		for (;;)
 		try
 		{
 			RecordStore recordStore=
@@ -467,9 +464,6 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 			recordStore.closeRecordStore();
 			return bytes;
 
-		} catch (RecordStoreNotFoundException e)
-		{
-			return null;
 		} catch (Exception e)
 		{
 			return null;
